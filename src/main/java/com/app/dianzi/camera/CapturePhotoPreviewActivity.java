@@ -227,8 +227,8 @@ public class CapturePhotoPreviewActivity extends Activity{
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				ArrayList<Integer> times = new ArrayList<Integer>();
 				boolean isException = false;
-				// Each entry is added first and removed again if opening fails, so the kept Uris
-				// and times stay in query order and in step with each other.
+				// Each entry is added first and removed again if opening fails, so the kept Uris,
+				// times and paths stay in query order and in step with each other.
 				for (int i1 = 0; i1< listImage.length; i1++) {
 					try {
 						uris.add(listImage[i1]);
@@ -237,6 +237,7 @@ public class CapturePhotoPreviewActivity extends Activity{
 					} catch (FileNotFoundException e) {
 						uris.remove(uris.size()-1);
 						times.remove(times.size()-1);
+						datas.remove(uris.size());
 						isException = true;
 						e.printStackTrace();
 					}

@@ -83,7 +83,7 @@ public abstract class AppTestCase {
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 			if (condition.call()) {
 				return;
 			}
