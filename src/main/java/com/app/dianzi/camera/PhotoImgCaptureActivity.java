@@ -279,7 +279,7 @@ public class PhotoImgCaptureActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == BeautifyPhotoActivity.RESULT_CODE_SAVED) {
-			curFileName=getIntent().getStringExtra("fileName");
+			curFileName=data.getStringExtra("fileName");
 			uriOriginalArray = getOriginalUriArray();
 			mySort(timeArray);
 			resetGallery();

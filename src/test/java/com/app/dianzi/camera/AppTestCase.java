@@ -19,6 +19,7 @@ import com.app.dianzi.phone.PhoneSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,6 +28,8 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The phone set up for each test, photos put in place as the app does, and waits for its threads. */
 public abstract class AppTestCase {
@@ -80,24 +83,35 @@ public abstract class AppTestCase {
 		return count;
 	}
 
+	/**
+	 * Moves the clock on by 25 ms and runs the main looper's tasks that are due, at most 100, so
+	 * that a task that posts itself again (as Gallery's fling does) lets time go on.
+	 */
+	static void step() throws Exception {
+		Thread.sleep(25);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(25));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int n = 0; n < 100 && !looper.getNextScheduledTaskTime().isZero()
+				&& looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); n++) {
+			looper.runOneTask();
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+			step();
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(25);
 		}
 		fail("timed out");
 	}
 
 	/** Lets the app's threads and timers run for about ms milliseconds. */
 	static void idleFor(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+		for (long i = 0; i < ms; i += 25) {
+			step();
 		}
 	}
 
