@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -72,6 +73,16 @@ public abstract class AppTestCase {
 		RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 		return CAPTURES + name;
+	}
+
+	static Uri uriOf(String path) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID },
+				MediaStore.Images.Media.DATA + "=?", new String[] { path }, null);
+		c.moveToFirst();
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+		c.close();
+		return uri;
 	}
 
 	static int mediaRows(String path) {
