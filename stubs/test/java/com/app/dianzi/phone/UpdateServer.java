@@ -16,6 +16,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
  * Stand-in for the app's update server (a server that can't be had here): an HTTP server on
@@ -68,7 +69,7 @@ public class UpdateServer {
 
 	/** An HTTP client that sends every request to this machine's PORT, as to a proxy. */
 	public static HttpClient client() {
-		DefaultHttpClient client = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
 		client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", PORT));
 		return client;
 	}
