@@ -27,8 +27,6 @@ import android.widget.SeekBar;
 
 import com.app.dianzi.phone.CameraStandIn;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -50,13 +48,8 @@ public class Start {
 				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
 				.setup().get();
 		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.mSurfaceView1);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
-		for (int i = 0; i < (server != null ? 50 : 10); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppTestCase.surfaceCreated(surface);
+		AppTestCase.idleFor(server != null ? 5000 : 1000);
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.SurfaceView;
-import android.view.View;
 
 import com.app.dianzi.phone.UpdateServer;
 import com.dalrolor.app.entity.AppEntity;
