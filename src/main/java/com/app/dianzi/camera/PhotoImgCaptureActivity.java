@@ -852,6 +852,9 @@ public class PhotoImgCaptureActivity extends Activity {
 				} else if (gallery.getCount() > 0) {
 					gallery.setSelection(curPosition);
 				}
+				if (gallery.getCount() > 0) {
+					curFileName = allFileName.get(curPosition);
+				}
 				break;
 			case 2:
 				if (uriOriginalArray != null

@@ -134,15 +134,26 @@ public class PhotoViewerTest extends AppTestCase {
 	}
 
 	@Test
-	public void deleteRemovesTheCurrentPhotoAndShowsTheNext() throws Exception {
+	public void deleteTwiceRemovesEachShownPhotoAndShowsTheNext() throws Exception {
 		openOnMiddle();
-		activity.findViewById(R.id.btn_capture_attach_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera_photo_delete_ok).performClick();
+		delete();
 		idleUntil(() -> gallery.getCount() == 2 && shown() != null && shown().getDrawable() != null);
 		assertFalse(new File(middle).exists());
 		assertEquals(0, mediaRows(middle));
 		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals(oldest, PhotoImgCaptureActivity.allFileName.get(1));
+		delete();
+		idleUntil(() -> gallery.getCount() == 1 && shown() != null && shown().getDrawable() != null);
+		assertFalse(new File(oldest).exists());
+		assertEquals(0, mediaRows(oldest));
+		assertEquals(0, gallery.getSelectedItemPosition());
+		assertEquals(newest, PhotoImgCaptureActivity.allFileName.get(0));
+		assertEquals(newest, PhotoImgCaptureActivity.curFileName);
+	}
+
+	private void delete() {
+		activity.findViewById(R.id.btn_capture_attach_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera_photo_delete_ok).performClick();
 	}
 
 	@Test
