@@ -129,6 +129,7 @@ public class UpdateActivity extends Activity {
 
 						han.sendEmptyMessage(1);
 					} catch (Exception e) {
+						han.sendEmptyMessage(2);
 						e.printStackTrace();
 					} finally {
 						try {
@@ -164,6 +165,14 @@ public class UpdateActivity extends Activity {
 						"application/vnd.android.package-archive");
 				startActivity(intent);
 				finish();
+				break;
+			case 2:
+				if (updateDialog != null && updateDialog.isShowing()) {
+					updateDialog.dismiss();
+					updateDialog = null;
+				}
+				Toast.makeText(UpdateActivity.this, "下载失败,请稍后重试", Toast.LENGTH_SHORT).show();
+				layout.setVisibility(View.VISIBLE);
 				break;
 			}
 		}

@@ -20,6 +20,9 @@ public class NetController {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (gprs == null) { // 没有移动网络的设备（如只有Wifi的平板）
+			return;
+		}
 
 		if ((gprs.isConnected() && cmd.equals("disable"))
 				|| (!gprs.isConnected() && cmd.equals("enable"))) {

@@ -136,6 +136,7 @@ public abstract class NetService {
     public void shutdown() {
         if (httpclient != null) {
             httpclient.getConnectionManager().shutdown();
+            httpclient = null;
         }
     }
 

@@ -3,29 +3,40 @@ package com.app.dianzi.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.SurfaceView;
 
 import com.app.dianzi.phone.UpdateServer;
+import com.app.dianzi.tool.NetController;
 import com.dalrolor.app.entity.AppEntity;
+import com.dalrolor.app.net.AppMarketNet;
+import com.dalrolor.app.net.NetService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.http.client.HttpClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +107,36 @@ public class UpdateTest extends AppTestCase {
 		idleFor(500);
 		assertFalse(downloaded.exists());
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedDownloadClosesTheProgressAndOffersTheChoiceAgain() throws Exception {
+		serve(2);
+		Intent start = new Intent().putExtra("update_url", "http://127.0.0.1:" + UpdateServer.PORT + "/missing.apk");
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, start).setup().get();
+		activity.findViewById(R.id.btn_camera_update_ok).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(activity.findViewById(R.id.btn_camera_update_ok).isShown());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aShutDownClientIsReplacedAndAWifiOnlyPhoneIsNotAskedForMobileData() throws Exception {
+		serve(2);
+		AppMarketNet first = new AppMarketNet("camera");
+		first.execute();
+		assertEquals("2", first.getResult().getVersionId());
+		HttpClient closed = NetService.httpclient;
+		first.shutdown();
+		new AppMarketNet("camera").execute();
+		assertNotNull(NetService.httpclient);
+		assertNotSame(closed, NetService.httpclient);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		NetController.setNetWorkEnable("enable", context);
 	}
 
 	@Test
