@@ -35,6 +35,7 @@ import com.mobclick.android.MobclickAgent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 
 public class BeautifyPhotoActivity extends Activity implements View.OnClickListener {
@@ -185,8 +186,9 @@ public class BeautifyPhotoActivity extends Activity implements View.OnClickListe
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		Bitmap temp = null;
 		try {
-			temp = BitmapFactory.decodeStream(this.getContentResolver()
-					.openInputStream(uri), null, options);
+			InputStream is = this.getContentResolver().openInputStream(uri);
+			temp = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
@@ -224,6 +226,8 @@ public class BeautifyPhotoActivity extends Activity implements View.OnClickListe
 	 *            特效类型
 	 */
 	private void addEffect(final ImageUtil.EffectType et) {
+		// 先显示原图，避免界面绘制下面已回收的图片
+		img_pic.setImageBitmap(scr);
 		try {
 			if (cv_bitmap != null && !cv_bitmap.isRecycled()) {
 				cv_bitmap.recycle();

@@ -169,11 +169,12 @@ public class SharePhotoActivity extends Activity implements OnClickListener {
 			@Override
 			public void run() {
 
-				// The copy runs at most once per activity instance. Later taps reuse the temp file
-				// already written.
-				if (!isCopyed) {
-					copyFile(share_path, temp_path);
-					isCopyed = true;
+				// The copy runs once per activity instance, and again after a failed copy. Later
+				// taps wait for a copy in progress and reuse the temp file already written.
+				synchronized (SharePhotoActivity.this) {
+					if (!isCopyed) {
+						isCopyed = copyFile(share_path, temp_path);
+					}
 				}
 
 				Intent intentShare = new Intent(Intent.ACTION_SEND);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -161,6 +162,8 @@ public class BeautifyTest extends AppTestCase {
 		effect(2);
 		int framedGrey = border(0).getPixel(w / 4, h / 2);
 		assertTrue(Color.red(framedGrey) == Color.green(framedGrey) && Color.green(framedGrey) == Color.blue(framedGrey));
+		((Gallery) activity.findViewById(R.id.myGallery_effect)).performItemClick(null, 3, 3);
+		picture.draw(new Canvas(Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
