@@ -45,7 +45,7 @@ import dalvik.system.VMRuntime;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -445,8 +445,9 @@ public class PhotoImgCaptureActivity extends Activity {
 		Bitmap bmp = null;
 
 		try {
-			BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, options);
+			InputStream is = getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(is, null, options);
+			is.close();
 
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -501,8 +502,9 @@ public class PhotoImgCaptureActivity extends Activity {
 			curWidthAfterScal = desiWidth;
 			originalWidthAfterScal = desiWidth;
 			curHeightAfterScal = desiHeight;
-			bmp = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
+			is = getContentResolver().openInputStream(uri);
+			bmp = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 		} catch (Exception e) {
 		}
 		return bmp;
@@ -524,8 +526,7 @@ public class PhotoImgCaptureActivity extends Activity {
 							// Removes by index, so curPosition must still point at curFileName
 							// here.
 							allFileName.remove(curPosition);
-							// When the last photo is deleted, uriOriginalArray is not shrunk and
-							// keeps the deleted Uri.
+							// When the last photo is deleted, uriOriginalArray becomes empty.
 							if (!allFileName.isEmpty()) {
 								Uri[] tempArray = new Uri[allFileName.size()];
 								int k = 0;
@@ -538,6 +539,8 @@ public class PhotoImgCaptureActivity extends Activity {
 									}
 								}
 								uriOriginalArray = tempArray;
+							} else {
+								uriOriginalArray = new Uri[0];
 							}
 
 							han.sendEmptyMessage(1);
@@ -630,6 +633,9 @@ public class PhotoImgCaptureActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			if (uriOriginalArray == null || uriOriginalArray.length == 0) {
+				return; // 没有照片
+			}
 			moreSettingDialog.show();
 		}
 	}
@@ -653,6 +659,9 @@ public class PhotoImgCaptureActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			if (uriOriginalArray == null || uriOriginalArray.length == 0) {
+				return; // 没有照片
+			}
 			Intent beautifyInent = new Intent(PhotoImgCaptureActivity.this,BeautifyPhotoActivity.class);
 			beautifyInent.putExtra("photo_uri", uriOriginalArray[curPosition]);
 			startActivityForResult(beautifyInent, 1);
@@ -663,7 +672,8 @@ public class PhotoImgCaptureActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// 跳转到拍照页面前，照片属性界面不做保留
-			adapter.recycleAll();
+			if (adapter != null)
+				adapter.recycleAll();
 			Intent in = new Intent(PhotoImgCaptureActivity.this,
 					CapturePhotoActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -678,7 +688,8 @@ public class PhotoImgCaptureActivity extends Activity {
 	private class BtnReturnGalleryOnClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			adapter.recycleAll();// 跳转到图库页面，照片属性界面不做保留
+			if (adapter != null)
+				adapter.recycleAll();// 跳转到图库页面，照片属性界面不做保留
 			Intent in = new Intent(PhotoImgCaptureActivity.this,
 					CapturePhotoPreviewActivity.class);
 			startActivity(in);
@@ -873,6 +884,13 @@ public class PhotoImgCaptureActivity extends Activity {
 				Toast.makeText(PhotoImgCaptureActivity.this, "已成功设为壁纸",
 						Toast.LENGTH_SHORT).show();
 				break;
+			case 4:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				Toast.makeText(PhotoImgCaptureActivity.this, "设置壁纸失败",
+						Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	}
@@ -889,21 +907,20 @@ public class PhotoImgCaptureActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Runs only while no share file exists, and takes the wallpaper from the
-					// full-size decoded bitmap. Message 3 is sent only if setBitmap succeeds, so
-					// on failure the progress dialog stays open.
-					if (share_path == null) {
-						File f = new File(
-								"/mnt/sdcard/parentmanageCaptures/temp.jpg");
-						WallpaperManager wallpaperManager = WallpaperManager
-								.getInstance(PhotoImgCaptureActivity.this);
-						try {
-							wallpaperManager
-									.setBitmap(getBitmap(uriOriginalArray[curPosition]));
-							han.sendEmptyMessage(3);
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+					// Takes the wallpaper from the bitmap decoded at the screen's sample size.
+					// Message 3 reports success and message 4 failure; both close the progress
+					// dialog.
+					File f = new File(
+							"/mnt/sdcard/parentmanageCaptures/temp.jpg");
+					WallpaperManager wallpaperManager = WallpaperManager
+							.getInstance(PhotoImgCaptureActivity.this);
+					try {
+						wallpaperManager
+								.setBitmap(getBitmap(uriOriginalArray[curPosition]));
+						han.sendEmptyMessage(3);
+					} catch (Exception e) {
+						han.sendEmptyMessage(4);
+						e.printStackTrace();
 					}
 				}
 			}).start();
@@ -926,22 +943,23 @@ public class PhotoImgCaptureActivity extends Activity {
 				@Override
 				public void run() {
 					cur = getBitmap(uriOriginalArray[curPosition]);
-					// The JPEG is written once per activity, at the first share. Later shares
-					// reuse the same file and do not rewrite it for the current photo. The stream
-					// is flushed but not closed.
-					if (share_path == null) {
-						File f = new File(
-								"/mnt/sdcard/parentmanageCaptures/temp.jpg");
-						share_path = f.getPath();
-						try {
-							f.createNewFile();
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(f));
-							cur.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-							bos.flush();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+					if (cur == null) {
+						return; // 图片无法解码
+					}
+					// The JPEG of the current photo is written at every share, over the same
+					// temp file.
+					File f = new File(
+							"/mnt/sdcard/parentmanageCaptures/temp.jpg");
+					share_path = f.getPath();
+					try {
+						f.createNewFile();
+						BufferedOutputStream bos = new BufferedOutputStream(
+								new FileOutputStream(f));
+						cur.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+						bos.close();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					Intent intentShare = new Intent(Intent.ACTION_SEND);

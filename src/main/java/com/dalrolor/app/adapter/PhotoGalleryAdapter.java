@@ -14,7 +14,9 @@ import com.app.dianzi.camera.PhotoImgCaptureActivity;
 import com.dalrolor.app.ui.ImageViewScroll;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +31,7 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	 * A null value means decoding was attempted and failed, so no later load retries that
 	 * position.
 	 */
-	private Map<Integer,Bitmap> bmpCache = new HashMap<Integer, Bitmap>();
+	private Map<Integer,Bitmap> bmpCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 	private Context context;
     private Uri[] uriOriginalArray;
     //Gallery图片缓存数量（当前图片及前后各2张）
@@ -72,13 +74,14 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageViewScroll iv;
 		if(bmpCache.containsKey(position)){
+			Bitmap cached = bmpCache.get(position);
 			// A cached null means decoding failed, so the view gets no size.
-			if(bmpCache.get(position)!=null)
-				iv = new ImageViewScroll(context,bmpCache.get(position).getWidth(),bmpCache.get(position).getHeight());
+			if(cached!=null)
+				iv = new ImageViewScroll(context,cached.getWidth(),cached.getHeight());
 			else 
 				iv = new ImageViewScroll(context,0,0);
 			iv.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));
-			iv.setImageBitmap(bmpCache.get(position));
+			iv.setImageBitmap(cached);
 		}else{
 			iv = new ImageViewScroll(context,0,0);
 			iv.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));	
@@ -102,13 +105,14 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	 * Recycles every cached bitmap; views still showing one must not draw it afterwards.
 	 */
 	public void recycleAll(){
-		for(Bitmap temp :bmpCache.values()){
-			if(temp!=null && !temp.isRecycled()){
-				temp.recycle();
+		synchronized(bmpCache){
+			for(Bitmap temp :bmpCache.values()){
+				if(temp!=null && !temp.isRecycled()){
+					temp.recycle();
+				}
 			}
+			bmpCache.clear();
 		}
-		bmpCache.clear();
-		
 	}
 	
 	private class ImgAttachAsynThread extends AsyncTask<Integer,ByteArrayOutputStream,Bitmap>
@@ -130,7 +134,7 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			if(result != null){				
+			if(result != null && !result.isRecycled()){				
 				ivAttach.setImageWidth(result.getWidth());
 				ivAttach.setImageHeight(result.getHeight());
 				ivAttach.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));	
@@ -149,32 +153,35 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	private void loadBitmaps(int position){
 		// Window is position ± maxLoadPicNum / 2, clamped to the array. With 10 images and
 		// maxLoadPicNum 5, position 0 gives 0..2 and position 8 gives 6..9.
-		begin = position - maxLoadPicNum / 2;
-        if (begin < 0)
-            begin = 0;
-		
-        top = maxLoadPicNum / 2 + position;
-        if (top >= uriOriginalArray.length)
-            top = uriOriginalArray.length - 1;
+		synchronized(bmpCache){
+			begin = position - maxLoadPicNum / 2;
+			if (begin < 0)
+				begin = 0;
+
+			top = maxLoadPicNum / 2 + position;
+			if (top >= uriOriginalArray.length)
+				top = uriOriginalArray.length - 1;
+		}
 		new Thread(new Runnable(){
 
 			@Override
 			public void run() {
 				//清除缓存空间	
-				Iterator<Map.Entry<Integer, Bitmap>> iter = bmpCache
-						.entrySet().iterator();								
-			    while (iter.hasNext()) {
-			        Map.Entry<Integer, Bitmap> map = iter.next();
-					// Entries outside [begin, top] are recycled and dropped; begin and top are
-					// read when this thread runs, so a later call may already have moved them.
-					if(map.getKey() < begin || map.getKey() > top){
-						if(map.getValue() != null && !map.getValue().isRecycled()){
-							map.getValue().recycle();
+				synchronized(bmpCache){
+					Iterator<Map.Entry<Integer, Bitmap>> iter = bmpCache
+							.entrySet().iterator();
+					while (iter.hasNext()) {
+						Map.Entry<Integer, Bitmap> map = iter.next();
+						// Entries outside the latest window [begin, top] are recycled and dropped;
+						// begin and top are set under the same lock, so both come from one call.
+						if(map.getKey() < begin || map.getKey() > top){
+							if(map.getValue() != null && !map.getValue().isRecycled()){
+								map.getValue().recycle();
+							}
+							iter.remove();
 						}
-						 iter.remove();
 					}
-			     }	
-				
+				}
 			}
 			
 		}).start();
@@ -214,8 +221,10 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	    options.inJustDecodeBounds = true;  
 	     
 	    try {
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriOriginalArray[pos]), null, options);
-		} catch (FileNotFoundException e1) {
+			InputStream is = context.getContentResolver().openInputStream(uriOriginalArray[pos]);
+			BitmapFactory.decodeStream(is, null, options);
+			is.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 	    int width = PhotoImgCaptureActivity.galleryWidth;  
@@ -247,7 +256,9 @@ public class PhotoGalleryAdapter extends BaseAdapter{
 	        options.inSampleSize = 1;  
 	     options.inJustDecodeBounds = false;  
 	      
-	     newBmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriOriginalArray[pos]), null, options);
+	     InputStream is = context.getContentResolver().openInputStream(uriOriginalArray[pos]);
+	     newBmp = BitmapFactory.decodeStream(is, null, options);
+	     is.close();
 	     
 	     } catch (Exception e) {  
 	    	 e.printStackTrace();

@@ -31,8 +31,8 @@ public class GalleryScroll extends Gallery {
     // 放大操作时，图片的中心位置
     private PointF pointf = new PointF();
 
-    public GalleryScroll(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public GalleryScroll(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
         gestureScanner = new GestureDetector(new MySimpleGesture());
 
@@ -109,12 +109,12 @@ public class GalleryScroll extends Gallery {
     }
 
     public GalleryScroll(Context context) {
-        super(context);
+        this(context, null);
 
     }
 
-    public GalleryScroll(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public GalleryScroll(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.galleryStyle);
 
     }
 

@@ -20,6 +20,8 @@ import com.app.dianzi.phone.PhoneSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,6 +75,19 @@ public abstract class AppTestCase {
 		RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 		return CAPTURES + name;
+	}
+
+	/** How many files this process holds open at path (Linux's /proc). */
+	static int openFiles(String path) throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().equals(path) ? 1 : 0;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return count;
 	}
 
 	static Uri uriOf(String path) {

@@ -3,6 +3,7 @@ package com.app.dianzi.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -11,12 +12,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.app.dianzi.phone.WallpaperStandIn;
 import com.dalrolor.app.ui.GalleryScroll;
 import com.dalrolor.app.ui.ImageViewScroll;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,7 @@ public class PhotoViewerTest extends AppTestCase {
 	private String oldest, middle, newest;
 
 	private void openOnMiddle() throws Exception {
-		oldest = addCapture("a.jpg", 800, 600, 100);
+		oldest = addCapture("a.jpg", 640, 480, 100);
 		middle = addCapture("b.jpg", 800, 600, 200);
 		newest = addCapture("c.jpg", 800, 600, 300);
 		controller = Robolectric.buildActivity(PhotoImgCaptureActivity.class,
@@ -50,6 +53,17 @@ public class PhotoViewerTest extends AppTestCase {
 
 	private ImageViewScroll shown() {
 		return (ImageViewScroll) gallery.getSelectedView();
+	}
+
+	private void dragToNext() throws Exception {
+		long t = SystemClock.uptimeMillis();
+		float y = gallery.getHeight() / 2f;
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 300 - 55 * i, y, 0));
+		}
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 20, y, 0));
+		idleFor(500);
 	}
 
 	private void pinch(float from, float to) throws Exception {
@@ -89,16 +103,21 @@ public class PhotoViewerTest extends AppTestCase {
 		assertTrue(iv.getImageWidth() * scale <= PhotoImgCaptureActivity.galleryWidth + 0.5f);
 		assertTrue(iv.getImageHeight() * scale <= PhotoImgCaptureActivity.galleryHeight + 0.5f);
 		assertEquals(PhotoImgCaptureActivity.galleryWidth, iv.getImageWidth() * scale, 1f);
-		long t = SystemClock.uptimeMillis();
-		float y = gallery.getHeight() / 2f;
-		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 300 - 55 * i, y, 0));
-		}
-		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 20, y, 0));
-		idleFor(500);
+		assertEquals(0, openFiles(oldest) + openFiles(middle) + openFiles(newest));
+		dragToNext();
 		assertEquals(2, gallery.getSelectedItemPosition());
 		assertEquals(oldest, PhotoImgCaptureActivity.curFileName);
+	}
+
+	@Test
+	public void aGalleryMadeInCodeTakesTouches() throws Exception {
+		openOnMiddle();
+		for (GalleryScroll made : new GalleryScroll[] { new GalleryScroll(activity),
+				new GalleryScroll(activity, null, android.R.attr.galleryStyle) }) {
+			activity.addContentView(made, new ViewGroup.LayoutParams(100, 100));
+			made.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+			made.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+		}
 	}
 
 	@Test
@@ -149,6 +168,36 @@ public class PhotoViewerTest extends AppTestCase {
 		assertEquals(0, gallery.getSelectedItemPosition());
 		assertEquals(newest, PhotoImgCaptureActivity.allFileName.get(0));
 		assertEquals(newest, PhotoImgCaptureActivity.curFileName);
+		delete();
+		idleUntil(() -> gallery.getCount() == 0);
+		assertFalse(new File(newest).exists());
+		activity.findViewById(R.id.btn_qiqitool_camera_beautify).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withNoPhotoOrAnUnreadableOneTheButtonsStillWork() throws Exception {
+		controller = Robolectric.buildActivity(PhotoImgCaptureActivity.class).setup();
+		activity = controller.get();
+		idleFor(500);
+		activity.findViewById(R.id.btn_qiqitool_camera_beautify).performClick();
+		activity.findViewById(R.id.btn_qiqitool_camera_share).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.findViewById(R.id.btn_capture_attach_return_capture).performClick();
+		assertEquals(CapturePhotoActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		String unreadable = addCapture("bad.jpg", 80, 60, 100);
+		Files.write(new File(unreadable).toPath(), "no picture".getBytes());
+		activity = Robolectric.buildActivity(PhotoImgCaptureActivity.class,
+				new Intent().putExtra("fileName", unreadable)).setup().get();
+		idleFor(500);
+		activity.findViewById(R.id.btn_qiqitool_camera_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting_share).performClick();
+		idleFor(1000);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.findViewById(R.id.btn_capture_attach_gallery).performClick();
+		assertEquals(CapturePhotoPreviewActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void delete() {
@@ -157,29 +206,38 @@ public class PhotoViewerTest extends AppTestCase {
 	}
 
 	@Test
-	public void moreSetsTheWallpaper() throws Exception {
+	public void moreSetsTheWallpaperAlsoAfterAShare() throws Exception {
 		openOnMiddle();
+		share();
 		activity.findViewById(R.id.btn_qiqitool_camera_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting_wallpaper).performClick();
 		idleUntil(() -> "已成功设为壁纸".equals(ShadowToast.getTextOfLatestToast()));
 		WallpaperStandIn wallpaper = Shadow.extract(WallpaperManager.getInstance(activity));
-		assertEquals(800, wallpaper.getWallpaper().getWidth());
+		assertEquals(400, wallpaper.getWallpaper().getWidth());
 	}
 
-	@Test
-	public void moreSharesACopyThatGoesWithTheViewer() throws Exception {
-		openOnMiddle();
+	/** Shares the shown photo and returns the chooser's ACTION_SEND. */
+	private Intent share() throws Exception {
 		activity.findViewById(R.id.btn_qiqitool_camera_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting_share).performClick();
 		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void moreSharesACopyThatGoesWithTheViewer() throws Exception {
+		openOnMiddle();
+		Intent send = share();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
 		File temp = new File(CAPTURES + "temp.jpg");
 		assertEquals(Uri.fromFile(temp), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertEquals(800, BitmapFactory.decodeFile(temp.getPath()).getWidth());
+		assertEquals(400, BitmapFactory.decodeFile(temp.getPath()).getWidth());
+		dragToNext();
+		assertEquals(Uri.fromFile(temp), share().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(320, BitmapFactory.decodeFile(temp.getPath()).getWidth());
 		controller.pause().stop().destroy();
 		assertFalse(temp.exists());
 	}
