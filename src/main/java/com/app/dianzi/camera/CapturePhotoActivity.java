@@ -341,6 +341,11 @@ public class CapturePhotoActivity extends Activity implements
 		MobclickAgent.onPause(this);
 		try {
 			resetCamera();
+			// 暂停时释放相机，onResume或surfaceCreated时重新打开
+			if (mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -476,7 +481,6 @@ public class CapturePhotoActivity extends Activity implements
 		if (mCamera != null && !bIfPreview) {
 			try {
 
-				mCamera.setZoomChangeListener(zoomListener);
 				mCamera.setPreviewDisplay(mSurfaceHolder);
 
 				parameters = mCamera.getParameters();
@@ -1023,11 +1027,13 @@ public class CapturePhotoActivity extends Activity implements
 				startActivity(intent);
 				break;
 			case 8:
-				// The camera is released but the reference is kept. Later calls depend on the
-				// camera being reopened.
+				// The camera is released and forgotten, so the next onResume or surfaceCreated
+				// opens it again.
 				if (mCamera != null && taking_dialog != null) {
 					if (taking_dialog.isShowing()) {
 						mCamera.release();
+						mCamera = null;
+						bIfPreview = false;
 					}
 				}
 				break;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.dalrolor.app.adapter.CaptureGridAdapter;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -233,8 +233,8 @@ public class CapturePhotoPreviewActivity extends Activity{
 					try {
 						uris.add(listImage[i1]);
 						times.add(timeArray[i1]);
-						getContentResolver().openInputStream(listImage[i1]);
-					} catch (FileNotFoundException e) {
+						getContentResolver().openInputStream(listImage[i1]).close();
+					} catch (IOException e) {
 						uris.remove(uris.size()-1);
 						times.remove(times.size()-1);
 						datas.remove(uris.size());
@@ -297,8 +297,10 @@ public class CapturePhotoPreviewActivity extends Activity{
 			rl_capture_mode.setVisibility(View.GONE);
 			// Entering delete mode always offers "select all" first.
 			btnIsAllSelected.setText("全选");
+			isAllSelected = false;
 			// Redraws the grid so each item can show or hide its checkbox according to isDelete.
-			captureAdapter.notifyDataSetChanged();
+			if (captureAdapter != null)
+				captureAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -310,7 +312,7 @@ public class CapturePhotoPreviewActivity extends Activity{
 		public void onClick(View arg0) {
 			// Nothing happens outside delete mode. In delete mode, an empty selection shows a
 			// toast instead of the confirm dialog.
-			boolean temp = captureAdapter.isDeleteEmpty();
+			boolean temp = captureAdapter == null || captureAdapter.isDeleteEmpty();
 			if(temp && isDelete){
 				mMakeTextToast("请选择要删除的图片", true);
 			}else if(isDelete){
@@ -361,7 +363,8 @@ public class CapturePhotoPreviewActivity extends Activity{
 			}else{
 				btnIsAllSelected.setText("全选");
 			}
-			captureAdapter.notifyDataSetChanged();
+			if (captureAdapter != null)
+				captureAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -395,7 +398,8 @@ public class CapturePhotoPreviewActivity extends Activity{
 			isDelete = false;							// 不处于删除活动,所有的checkbox隐藏
 			rl_delete_mode.setVisibility(View.GONE);
 			rl_capture_mode.setVisibility(View.VISIBLE);
-			captureAdapter.notifyDataSetChanged();		// 通知全部内容改变
+			if (captureAdapter != null)
+				captureAdapter.notifyDataSetChanged();		// 通知全部内容改变
 		}
 	}
 	

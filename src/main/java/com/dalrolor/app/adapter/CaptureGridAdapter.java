@@ -27,6 +27,7 @@ import com.app.dianzi.camera.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -165,8 +166,9 @@ public class CaptureGridAdapter extends BaseAdapter {
 		BitmapFactory.Options newOpts = new BitmapFactory.Options();
 		newOpts.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(c.getContentResolver()
-					.openInputStream(uri), null, newOpts);
+			InputStream is = c.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(is, null, newOpts);
+			is.close();
 			int width_dpi = c.getResources().getDimensionPixelSize(
 					R.dimen.photo_width);
 			int outWidth = width_dpi;// 得到目标
@@ -198,8 +200,9 @@ public class CaptureGridAdapter extends BaseAdapter {
 			}
 
 			newOpts.inJustDecodeBounds = false;
-			Bitmap bm = BitmapFactory.decodeStream(c.getContentResolver()
-					.openInputStream(uri), null, newOpts);
+			is = c.getContentResolver().openInputStream(uri);
+			Bitmap bm = BitmapFactory.decodeStream(is, null, newOpts);
+			is.close();
 
 			
 
@@ -355,8 +358,8 @@ public class CaptureGridAdapter extends BaseAdapter {
 						try {
 							if (myFile.exists()) {
 								myFile.delete();
-								han.sendMessage(msg);
 							}
+							han.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

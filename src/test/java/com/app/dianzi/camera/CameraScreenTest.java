@@ -130,11 +130,11 @@ public class CameraScreenTest extends AppTestCase {
 		open();
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.sb_camera_zoom);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
-		assertEquals(CameraStandIn.MAX_ZOOM / 2, camera().getParameters().getZoom());
+		idleUntil(() -> camera().getParameters().getZoom() == CameraStandIn.MAX_ZOOM / 2);
 		activity.findViewById(R.id.btn_camera_max).performClick();
-		assertEquals(CameraStandIn.MAX_ZOOM, camera().getParameters().getZoom());
+		idleUntil(() -> camera().getParameters().getZoom() == CameraStandIn.MAX_ZOOM);
 		activity.findViewById(R.id.btn_camera_min).performClick();
-		assertEquals(0, camera().getParameters().getZoom());
+		idleUntil(() -> camera().getParameters().getZoom() == 0);
 	}
 
 	@Test
@@ -146,12 +146,32 @@ public class CameraScreenTest extends AppTestCase {
 		assertEquals(View.VISIBLE, zoomBar.getVisibility());
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 400, 100));
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 100));
+		idleFor(200);
 		assertEquals(4, camera().getParameters().getZoom());
 		assertEquals(3 * 100 / CameraStandIn.MAX_ZOOM, ((SeekBar) activity.findViewById(R.id.sb_camera_zoom)).getProgress());
 		idleFor(3000);
 		assertEquals(View.VISIBLE, zoomBar.getVisibility());
 		idleFor(2000);
 		assertEquals(View.GONE, zoomBar.getVisibility());
+	}
+
+	@Test
+	public void pausingReleasesTheCameraAndResumingOpensItAgain() throws Exception {
+		open();
+		Camera first = camera();
+		controller.pause();
+		assertTrue(((ShadowCamera) Shadow.extract(first)).isReleased());
+		controller.resume();
+		surfaceCreated((SurfaceView) activity.findViewById(R.id.mSurfaceView1));
+		assertTrue(((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+		tilt(0, 9.8f);
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(activity, "jpegCallback");
+		ReflectionHelpers.callInstanceMethod(activity, "showLoaidngDialog");
+		jpeg.onPictureTaken(new byte[0], camera());
+		idleFor(100);
+		controller.pause().resume();
+		surfaceCreated((SurfaceView) activity.findViewById(R.id.mSurfaceView1));
+		assertTrue(((ShadowCamera) Shadow.extract(camera())).isPreviewing());
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class GalleryGridTest extends AppTestCase {
 			BitmapDrawable d = (BitmapDrawable) iv.getDrawable();
 			assertEquals(d.getBitmap().getWidth(), d.getBitmap().getHeight());
 		}
+		assertEquals(0, openFiles(newest) + openFiles(middle) + openFiles(oldest));
 	}
 
 	@Test
@@ -103,6 +104,7 @@ public class GalleryGridTest extends AppTestCase {
 		click(R.id.btn_is_all_selected);
 		item(1).performClick();
 		click(R.id.btn_capture_delete_true);
+		new File(oldest).delete();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera_photo_delete_ok).performClick();
 		idleUntil(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
 		assertFalse(new File(newest).exists() || new File(oldest).exists());
@@ -118,6 +120,11 @@ public class GalleryGridTest extends AppTestCase {
 	public void withoutPhotosItSaysSoAndCloses() throws Exception {
 		activity = Robolectric.buildActivity(CapturePhotoPreviewActivity.class).setup().get();
 		assertEquals("没有任何相片", ShadowToast.getTextOfLatestToast());
+		for (int id : new int[] { R.id.btn_capture_delete, R.id.btn_is_all_selected, R.id.btn_capture_delete_true,
+				R.id.btn_capture_return_gallery }) {
+			activity.findViewById(id).performClick();
+		}
+		assertEquals("请选择要删除的图片", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		idleFor(2300);
 		assertTrue(activity.isFinishing());

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -17,8 +19,10 @@ import org.robolectric.shadows.ShadowCamera;
  * Stand-in for the phone's camera (a device, not rebuilt here): a Robolectric shadow of
  * android.hardware.Camera. takePicture hands the JPEG callback a real JPEG of the picture size
  * set in the parameters, of a picture that it draws (left half red, right half blue); the
- * parameters report zoom and smooth zoom as supported up to MAX_ZOOM, and startSmoothZoom sets
- * the zoom.
+ * parameters report zoom and smooth zoom as supported up to MAX_ZOOM, and getParameters reports
+ * the camera's own zoom, which setParameters sets. startSmoothZoom moves it one level a step on
+ * the main looper, reporting each level to the zoom listener; a call during a zoom changes its
+ * target. As on a phone, stopPreview after release throws.
  */
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
@@ -28,6 +32,25 @@ public class CameraStandIn extends ShadowCamera {
 	@RealObject
 	private Camera camera;
 
+	private Camera.OnZoomChangeListener zoomListener;
+	private int zoom;
+	private int zoomTarget;
+	private boolean zooming;
+
+	private final Runnable zoomStep = new Runnable() {
+		@Override
+		public void run() {
+			zoom += Integer.signum(zoomTarget - zoom);
+			zooming = zoom != zoomTarget;
+			if (zoomListener != null) {
+				zoomListener.onZoomChange(zoom, !zooming, camera);
+			}
+			if (zooming) {
+				new Handler(Looper.getMainLooper()).postDelayed(this, 10);
+			}
+		}
+	};
+
 	@Implementation
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
@@ -35,14 +58,37 @@ public class CameraStandIn extends ShadowCamera {
 			parameters.set("zoom-supported", "true");
 			parameters.set("smooth-zoom-supported", "true");
 			parameters.set("max-zoom", MAX_ZOOM);
-			parameters.setZoom(0);
 		}
+		parameters.setZoom(zoom);
 		return parameters;
 	}
 
 	@Implementation
+	protected void setParameters(Camera.Parameters parameters) {
+		super.setParameters(parameters);
+		zoom = parameters.getZoom();
+	}
+
+	@Implementation
+	protected void setZoomChangeListener(Camera.OnZoomChangeListener listener) {
+		zoomListener = listener;
+	}
+
+	@Implementation
 	protected void startSmoothZoom(int value) {
-		getParameters().setZoom(value);
+		zoomTarget = value;
+		if (!zooming && value != zoom) {
+			zooming = true;
+			new Handler(Looper.getMainLooper()).postDelayed(zoomStep, 10);
+		}
+	}
+
+	@Implementation
+	protected void stopPreview() {
+		if (isReleased()) {
+			throw new RuntimeException("Method called after release()");
+		}
+		super.stopPreview();
 	}
 
 	@Implementation
