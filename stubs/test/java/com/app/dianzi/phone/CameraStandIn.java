@@ -36,6 +36,7 @@ public class CameraStandIn extends ShadowCamera {
 	private int zoom;
 	private int zoomTarget;
 	private boolean zooming;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private final Runnable zoomStep = new Runnable() {
 		@Override
@@ -46,7 +47,7 @@ public class CameraStandIn extends ShadowCamera {
 				zoomListener.onZoomChange(zoom, !zooming, camera);
 			}
 			if (zooming) {
-				new Handler(Looper.getMainLooper()).postDelayed(this, 10);
+				mainHandler.postDelayed(this, 10);
 			}
 		}
 	};
@@ -79,7 +80,7 @@ public class CameraStandIn extends ShadowCamera {
 		zoomTarget = value;
 		if (!zooming && value != zoom) {
 			zooming = true;
-			new Handler(Looper.getMainLooper()).postDelayed(zoomStep, 10);
+			mainHandler.postDelayed(zoomStep, 10);
 		}
 	}
 
