@@ -94,7 +94,7 @@ public class CapturePhotoActivity extends Activity implements
 
 	private boolean bIfPreview = false;
 	// 判断是否支持自动对焦
-	private boolean isSupportAutoFocus = false;; // 是否自动对焦
+	private boolean isSupportAutoFocus = false; // 是否自动对焦
 
 	private boolean isBtnZoomClick = false;
 
@@ -107,7 +107,6 @@ public class CapturePhotoActivity extends Activity implements
 	private String fileName;
 	private static final String FILE_PATH_PRE = "/mnt/sdcard/parentmanageCaptures/";// 保存到固定文件夹
 	private String curData = "";
-	private boolean isFirstEnter = true;
 
 	private Canvas canvas;
 
@@ -727,9 +726,9 @@ public class CapturePhotoActivity extends Activity implements
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(curData, options);
 
-		int width = (int) getResources().getDimensionPixelSize(
+		int width = getResources().getDimensionPixelSize(
 				R.dimen.iv_camera_preview_size);
-		int cornerRadius = (int) getResources().getDimensionPixelSize(
+		int cornerRadius = getResources().getDimensionPixelSize(
 				R.dimen.iv_camera_preview_corner_radiu_size);
 
 		try {
@@ -773,109 +772,8 @@ public class CapturePhotoActivity extends Activity implements
 
 			bmp1 = BitmapFactory.decodeFile(curData, options);
 
-			// 此处特殊处理原始图片小于分辨率。
 			if (bmp1 != null) {
 
-				if (xS >= 1 && yS >= 1) {
-					if (xS <= yS) {
-						if (isFirstEnter == false) {
-							if (SCREEN_ORIENTAION == 0) {
-								bmp1.getWidth();
-								bmp1.getWidth();
-							} else {
-								bmp1.getHeight();
-								bmp1.getHeight();
-							}
-
-						} else {
-							bmp1.getWidth();
-							bmp1.getWidth();
-						}
-
-					} else {
-						if (isFirstEnter == false) {
-							if (SCREEN_ORIENTAION == 0) {
-								bmp1.getHeight();
-								bmp1.getHeight();
-							} else {
-								bmp1.getWidth();
-								bmp1.getWidth();
-							}
-						} else {
-							bmp1.getHeight();
-							bmp1.getHeight();
-						}
-
-					}
-
-				} else if (xS < 1 && yS >= 1) {
-
-					if (isFirstEnter == false) {
-						if (SCREEN_ORIENTAION == 0) {
-							bmp1.getWidth();
-							bmp1.getWidth();
-						} else {
-							bmp1.getHeight();
-							bmp1.getHeight();
-						}
-
-					} else {
-						bmp1.getWidth();
-						bmp1.getWidth();
-					}
-
-				} else if (yS < 1 && xS >= 1) {
-					if (isFirstEnter == false) {
-						if (SCREEN_ORIENTAION == 0) {
-							bmp1.getHeight();
-							bmp1.getHeight();
-						} else {
-							bmp1.getWidth();
-							bmp1.getWidth();
-						}
-					} else {
-						bmp1.getHeight();
-						bmp1.getHeight();
-					}
-
-				} else if (xS < 1 && yS < 1) {
-					if (xS <= yS) {
-						if (isFirstEnter == false) {
-							if (SCREEN_ORIENTAION == 0) {
-								bmp1.getWidth();
-								bmp1.getWidth();
-							} else {
-								bmp1.getHeight();
-								bmp1.getHeight();
-							}
-
-						} else {
-							bmp1.getWidth();
-							bmp1.getWidth();
-						}
-
-					} else {
-						if (isFirstEnter == false) {
-							if (SCREEN_ORIENTAION == 0) {
-								bmp1.getHeight();
-								bmp1.getHeight();
-							} else {
-								bmp1.getWidth();
-								bmp1.getWidth();
-							}
-
-						} else {
-							bmp1.getHeight();
-							bmp1.getHeight();
-						}
-
-					}
-
-				}
-
-				if (isFirstEnter) {
-					isFirstEnter = false;
-				}
 				int outSizeX = 0;
 				// Both sides take the shorter edge, so the crop is a square from the top-left
 				// corner. The subtraction below keeps the crop one pixel inside the source bounds.
