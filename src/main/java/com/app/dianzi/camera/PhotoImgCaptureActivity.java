@@ -258,7 +258,6 @@ public class PhotoImgCaptureActivity extends Activity {
 		Log.e("",
 				"VMRuntime.getRuntime().getTargetHeapUtilization(): "
 						+ VMRuntime.getRuntime().getTargetHeapUtilization());
-		VMRuntime.getRuntime().getTargetHeapUtilization();
 		// Sets the heap target to 75% utilisation and a 12 MB minimum heap before any full-size
 		// bitmap is decoded.
 		VMRuntime.getRuntime().setTargetHeapUtilization(
@@ -663,7 +662,7 @@ public class PhotoImgCaptureActivity extends Activity {
 				return; // 没有照片
 			}
 			Intent beautifyInent = new Intent(PhotoImgCaptureActivity.this,BeautifyPhotoActivity.class);
-			beautifyInent.putExtra("photo_uri", uriOriginalArray[curPosition]);
+			beautifyInent.putExtra(BeautifyPhotoActivity.PHOTO_URI, uriOriginalArray[curPosition]);
 			startActivityForResult(beautifyInent, 1);
 		}
 	}
@@ -726,7 +725,7 @@ public class PhotoImgCaptureActivity extends Activity {
 				// resets to a fresh matrix with CENTER_INSIDE and paging is re-enabled. If the
 				// width exceeds maxWidth (twice the source width), it is scaled back to exactly
 				// maxWidth.
-				curScale = (float) (curScale * scaleWidth);
+				curScale = curScale * scaleWidth;
 				curWidthAfterScal = (int) (curWidthAfterScal * scaleWidth);
 				curHeightAfterScal = (int) (curHeightAfterScal * scaleWidth);
 
@@ -910,8 +909,6 @@ public class PhotoImgCaptureActivity extends Activity {
 					// Takes the wallpaper from the bitmap decoded at the screen's sample size.
 					// Message 3 reports success and message 4 failure; both close the progress
 					// dialog.
-					File f = new File(
-							"/mnt/sdcard/parentmanageCaptures/temp.jpg");
 					WallpaperManager wallpaperManager = WallpaperManager
 							.getInstance(PhotoImgCaptureActivity.this);
 					try {
@@ -948,8 +945,7 @@ public class PhotoImgCaptureActivity extends Activity {
 					}
 					// The JPEG of the current photo is written at every share, over the same
 					// temp file.
-					File f = new File(
-							"/mnt/sdcard/parentmanageCaptures/temp.jpg");
+					File f = new File(FILE_PATH_PRE + "temp.jpg");
 					share_path = f.getPath();
 					try {
 						f.createNewFile();
