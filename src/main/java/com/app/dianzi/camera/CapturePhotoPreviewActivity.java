@@ -202,7 +202,7 @@ public class CapturePhotoPreviewActivity extends Activity{
 		Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, null, null);	//managedQuery已经过时了
 
 		int _idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);		// 获取列,"_id",图片的id号
-		int datemoditureColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);	// 已添加图片的日期,"date_added"
+		int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);	// 已添加图片的日期,"date_added"
 		int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);		// 图片的本地绝对路径,"_data"
 		
 		Uri[] listImage = null;
@@ -214,7 +214,7 @@ public class CapturePhotoPreviewActivity extends Activity{
 			// The i bound keeps the index inside the arrays sized from getCount().
 			while (cursor.moveToNext() && i < cursor.getCount()) {
 				datas.add(cursor.getString(dataColumn));					// 将每個路径都加到那個datas數組中
-				timeArray[i] = cursor.getInt(datemoditureColumn);			// 添加到数据库的日期
+				timeArray[i] = cursor.getInt(dateAddedColumn);			// 添加到数据库的日期
 				int origId = cursor.getInt(_idColumn);						// 获得每张图片的id
 				Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, origId+"");		// 图片的uri
 				listImage[i] = uri;											// 每张图片的Uri都保存到数组中

@@ -266,7 +266,7 @@ public class CaptureGridAdapter extends BaseAdapter {
 						MediaStore.Images.Media.DATA + "=?",
 						new String[] { (String) msg.obj });
 				deleteNum--;
-				int deleteIndex = datas.indexOf((String) msg.obj);
+				int deleteIndex = datas.indexOf(msg.obj);
 				if (deleteIndex != -1) {
 					datas.remove(deleteIndex);
 
@@ -306,10 +306,8 @@ public class CaptureGridAdapter extends BaseAdapter {
 		ArrayList<String> deleteDatas = new ArrayList<String>();
 		if (checks.size() > 0) {
 			Iterator<Map.Entry<Uri, Boolean>> it = checks.entrySet().iterator();
-			int i = 0;
 			while (it.hasNext()) {
-				Map.Entry<Uri, Boolean> dMap = (Map.Entry<Uri, Boolean>) it
-						.next();
+				Map.Entry<Uri, Boolean> dMap = it.next();
 				if (dMap.getValue()) {
 					for (int j = 0; j < uris.length; j++) {
 						if (uris[j].equals(dMap.getKey())) {
@@ -318,7 +316,6 @@ public class CaptureGridAdapter extends BaseAdapter {
 					}
 					deleteNum++;
 				}
-				i++;
 			}
 			isEmpty = deleteDatas.isEmpty();
 			for (String str : deleteDatas) {
@@ -333,10 +330,8 @@ public class CaptureGridAdapter extends BaseAdapter {
 		ArrayList<String> deleteDatas = new ArrayList<String>();
 		if (checks.size() > 0) {
 			Iterator<Map.Entry<Uri, Boolean>> it = checks.entrySet().iterator();
-			int i = 0;
 			while (it.hasNext()) {
-				Map.Entry<Uri, Boolean> dMap = (Map.Entry<Uri, Boolean>) it
-						.next();
+				Map.Entry<Uri, Boolean> dMap = it.next();
 				if (dMap.getValue()) {
 					for (int j = 0; j < uris.length; j++) {
 						if (uris[j].equals(dMap.getKey())) {
@@ -345,7 +340,6 @@ public class CaptureGridAdapter extends BaseAdapter {
 					}
 					deleteNum++;
 				}
-				i++;
 			}
 			for (final String deleteStr : deleteDatas) {
 				Log.e("", "deleteStr: " + deleteStr);
@@ -380,8 +374,7 @@ public class CaptureGridAdapter extends BaseAdapter {
 		if (!checks.isEmpty()) {
 			Iterator<Map.Entry<Uri, Boolean>> it = checks.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Uri, Boolean> dMap = (Map.Entry<Uri, Boolean>) it
-						.next();
+				Map.Entry<Uri, Boolean> dMap = it.next();
 				for (int j = 0; j < checks.size(); j++) {
 					dMap.setValue(isChecked);
 				}
