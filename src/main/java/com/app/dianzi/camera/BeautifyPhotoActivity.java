@@ -170,7 +170,7 @@ public class BeautifyPhotoActivity extends Activity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-	};
+	}
 
 	/**
 	 * Decodes the photo passed in the PHOTO_URI extra and scales it into scr to fit img_pic;
@@ -352,7 +352,7 @@ public class BeautifyPhotoActivity extends Activity implements View.OnClickListe
 
 			break;
 		case GRAY:
-			bmpEffect = ImageUtil.createGrayBmpJ(scr);
+			bmpEffect = ImageUtil.createGrayBmp(scr);
 			han.sendEmptyMessage(1);
 
 			break;
@@ -699,7 +699,7 @@ public class BeautifyPhotoActivity extends Activity implements View.OnClickListe
 		if (resultCode == Activity.RESULT_OK) {
 			finish();
 		}
-	};
+	}
 
 	/**
 	 * Receives message 1 from the effect threads. It redraws the border over the new effect when a

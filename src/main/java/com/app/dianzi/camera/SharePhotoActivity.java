@@ -59,7 +59,7 @@ public class SharePhotoActivity extends Activity implements OnClickListener {
 		try {
 			ContentResolver cr = getContentResolver();
 			Uri uri = Uri
-					.parse("content://com.dalrolor.app.tool.QiQiCameraShareProvider");
+					.parse(PhotoImgCaptureActivity.Content_Provider_Path);
 			// A -1 result from the provider's delete hides the share button. If the query throws,
 			// the button stays visible.
 			if (cr.delete(uri, null, null) == -1)

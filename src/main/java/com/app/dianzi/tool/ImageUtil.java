@@ -107,7 +107,7 @@ public class ImageUtil {
 	}
 
 	/** 灰度 */
-	public static Bitmap createGrayBmpJ(Bitmap bmp) {
+	public static Bitmap createGrayBmp(Bitmap bmp) {
 		int[] pixels = getPixels(bmp);
 		for (int i = 0; i < pixels.length; i++) {
 			int v = gray(pixels[i]);
